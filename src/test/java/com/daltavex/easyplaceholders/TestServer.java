@@ -1,0 +1,81 @@
+package com.daltavex.easyplaceholders;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import host.HostPlayer;
+import host.HostSender;
+import host.HostServer;
+import me.clip.placeholderapi.PlaceholderAPI;
+
+/**
+ * The plug-in from the build (target/classes) in the host stand-in, in a server folder of the
+ * test's own; commands and placeholders run on the server's main thread.
+ */
+final class TestServer implements AutoCloseable {
+    static {
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
+    }
+
+    final File folder;
+    final File data;
+    final HostServer server;
+
+    private TestServer(File folder) throws Exception {
+        this.folder = folder;
+        this.data = new File(folder, "plugins/EasyPlaceholders");
+        this.server = new HostServer(folder, System.out);
+        server.loadPlugin(new File("target/classes"));
+        server.start();
+    }
+
+    static TestServer start(File folder) throws Exception {
+        return new TestServer(folder);
+    }
+
+    /** Writes a file below the plug-in's data folder, before or after the start. */
+    static void write(File data, String path, String text) throws IOException {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+    }
+
+    String read(String path) throws IOException {
+        return Files.readString(new File(data, path).toPath(), StandardCharsets.UTF_8);
+    }
+
+    HostPlayer op(String name) {
+        HostPlayer player = server.join(name);
+        server.handleLine("op " + name);
+        return player;
+    }
+
+    /** The lines the sender got from this command. */
+    List<String> run(HostSender sender, String line) {
+        int before = sender.getMessages().size();
+        if (sender instanceof HostPlayer player) {
+            server.handleLine("@" + player.getName() + " " + line);
+        } else {
+            server.handleLine(line);
+        }
+        return List.copyOf(sender.getMessages().subList(before, sender.getMessages().size()));
+    }
+
+    List<String> console(String line) {
+        return run(server.getConsole(), line);
+    }
+
+    String expand(HostPlayer player, String text) {
+        String[] result = new String[1];
+        server.call(() -> result[0] = PlaceholderAPI.setPlaceholders(player, text));
+        return result[0];
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
