@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import host.HostPlayer;
 import host.HostSender;
 import host.HostServer;
@@ -62,6 +64,14 @@ final class TestServer implements AutoCloseable {
             server.handleLine(line);
         }
         return List.copyOf(sender.getMessages().subList(before, sender.getMessages().size()));
+    }
+
+    /** Waits until the sender has been sent that line, for work that ends off the main thread. */
+    static void awaitLine(HostSender sender, String line) throws InterruptedException {
+        for (int i = 0; i < 200 && !sender.getMessages().contains(line); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(sender.getMessages().contains(line), () -> "no line '" + line + "' in " + sender.getMessages());
     }
 
     List<String> console(String line) {
