@@ -83,6 +83,7 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
      */
     private int maxParseDepth = 32;
     private PlaceholderDialogBuilder placeholderDialogBuilder;
+    private PlayerTimezoneManager playerTimezoneManager;
     
     
     
@@ -96,6 +97,7 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
         fileManager = new FileManager(this);
         animationManager = new AnimationManager(this, fileManager);
         timeConditionEvaluator = new TimeConditionEvaluator(this);
+        playerTimezoneManager = new PlayerTimezoneManager(this);
         stateManager = new StateManager();
         
         // These maps must exist before loadMemoryData, which wraps and fills these exact
@@ -2679,6 +2681,10 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
      */
     public int getMaxParseDepth() {
         return maxParseDepth;
+    }
+
+    public PlayerTimezoneManager getPlayerTimezoneManager() {
+        return playerTimezoneManager;
     }
 
     /**

@@ -493,7 +493,7 @@ public class LangManager {
         defaults.put("download-check-api", "<gray>Please check that the config exists on the API.");
         
         defaults.put("files-header", "<gold>EasyPlaceholders Files:");
-        defaults.put("file-hover", "<gray>Click to view placeholders in <yellow>< file></yellow>");
+        defaults.put("file-hover", "<gray>Click to view placeholders in <yellow><file></yellow>");
         defaults.put("folder-hover", "<gray>Click to view contents of <yellow><folder></yellow>");
         defaults.put("placeholder-hover", "<gray>Click to test this placeholder");
         defaults.put("list-total", "<gray>Total: <yellow><total></yellow> placeholders in <yellow><files></yellow> file(s)");
@@ -501,22 +501,22 @@ public class LangManager {
         defaults.put("test-result", "<gold>Result: <result>");
         defaults.put("test-raw-result", "<gold>Raw Result: <white><result></white>");
         defaults.put("console-header", "<gold>Configured Placeholders:");
-        defaults.put("console-file", "<yellow>File: <white>< file></white>");
+        defaults.put("console-file", "<yellow>File: <white><file></white>");
         defaults.put("console-placeholder", "<gray>- <white><placeholder></white>");
         defaults.put("console-total", "<gray>Total: <yellow><total></yellow> placeholders in <yellow><files></yellow> file(s)");
-        defaults.put("dump-success", "<green>Placeholder tree has been saved to <yellow>< file></yellow>");
+        defaults.put("dump-success", "<green>Placeholder tree has been saved to <yellow><file></yellow>");
         defaults.put("dump-error", "<red>Failed to save placeholder tree. Check console for details.");
         defaults.put("debug-header", "<gold><bold>=== Debug Report ===</bold>");
         defaults.put("debug-subheader", "<gray>Debugging placeholder: <green><placeholder></green>");
         defaults.put("debug-not-found", "<red>❌ ERROR: Placeholder not found!");
         defaults.put("debug-available", "<gray>Available placeholders:");
         defaults.put("debug-more-placeholders", "<gray>  ... and more (use /easyph list to see all)");
-        defaults.put("debug-found-in", "<green>✓ Placeholder found in: <yellow>< file></yellow>");
+        defaults.put("debug-found-in", "<green>✓ Placeholder found in: <yellow><file></yellow>");
         defaults.put("debug-current-output", "<gold>📊 Current Output:");
         defaults.put("debug-performance", "<gold>⚡ Performance:");
         defaults.put("debug-performance-avg", "<white>  Average execution time: <yellow><time>ms</yellow> <gray>(100 runs)");
         defaults.put("debug-end", "<gold><bold>=== End Debug Report ===</bold>");
-        defaults.put("debug-export-success", "<green>Debug report has been exported to <yellow>< file></yellow>");
+        defaults.put("debug-export-success", "<green>Debug report has been exported to <yellow><file></yellow>");
         defaults.put("debug-export-error", "<red>Failed to export debug report. Check console for details.");
         defaults.put("debug-structure-header", "<gold>🔧 Structure Analysis:");
         defaults.put("debug-time-based-yes", "<white>  Time-Based: <green>Yes</green> <gray>(timezone: <yellow><timezone></yellow>)");

@@ -78,12 +78,12 @@ public class TimeConditionEvaluator {
                 zoneId = ZoneId.systemDefault();
                 break;
             case "player":
-                // Player timezone is not detected; the server default is used
+                // The online player's zone from player_timezones.yml; the server's where they have none
+                ZoneId playerZone = null;
                 if (player.isOnline() && player.getPlayer() != null) {
-                    zoneId = ZoneId.systemDefault();
-                } else {
-                    zoneId = ZoneId.systemDefault();
+                    playerZone = plugin.getPlayerTimezoneManager().getPlayerTimezone(player.getPlayer());
                 }
+                zoneId = playerZone != null ? playerZone : ZoneId.systemDefault();
                 break;
             default:
                 // Try to parse as a timezone ID (e.g., "America/New_York")
