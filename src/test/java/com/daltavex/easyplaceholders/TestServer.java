@@ -1,17 +1,22 @@
 package com.daltavex.easyplaceholders;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import host.HostPlayer;
 import host.HostSender;
 import host.HostServer;
 import me.clip.placeholderapi.PlaceholderAPI;
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+
+import org.bukkit.OfflinePlayer;
 
 /**
  * The plug-in from the build (target/classes) in the host stand-in, in a server folder of the
@@ -32,6 +37,41 @@ final class TestServer implements AutoCloseable {
         this.server = new HostServer(folder, System.out);
         server.loadPlugin(new File("target/classes"));
         server.start();
+        VALUES.clear();
+        for (String identifier : List.of("test", "vault")) {
+            new Values(identifier).register();
+        }
+    }
+
+    /** Values for %test_<name>% and %vault_<name>%, keyed "test_<name>"; a missing one isn't answered. */
+    static final Map<String, String> VALUES = new ConcurrentHashMap<>();
+
+    private static final class Values extends PlaceholderExpansion {
+        private final String identifier;
+
+        Values(String identifier) {
+            this.identifier = identifier;
+        }
+
+        @Override
+        public String getIdentifier() {
+            return identifier;
+        }
+
+        @Override
+        public String getAuthor() {
+            return "tests";
+        }
+
+        @Override
+        public String getVersion() {
+            return "1";
+        }
+
+        @Override
+        public String onRequest(OfflinePlayer player, String params) {
+            return VALUES.get(identifier + "_" + params);
+        }
     }
 
     static TestServer start(File folder) throws Exception {
