@@ -173,26 +173,21 @@ class PlaceholderTypesTest {
     }
 
     @Test
-    void operatorsCompareNumbersThenText() {
+    void operatorsCompareNumbersThenText() throws Exception {
         String[][] cases = {
                 {"10.0 == 10", "true"}, {"abc == abc", "true"}, {"abc != abd", "true"}, {"Steve =~ steve", "true"},
                 {"Steve !~ steve", "false"}, {"Steve |- St", "true"}, {"Steve -| ve", "true"}, {"Steve <> tev", "true"},
                 {"Steve >< tev", "false"}, {"9 > 10", "false"}, {"2 < 10", "true"}, {"10 <= 9", "false"},
                 {"abc > abd", "false"}};
-        for (String[] condition : cases) {
-            String yaml = "placeholders:\n  c:\n    placeholders: ['" + condition[0] + "']\n    output: 'true'\n";
-            assertEquals(condition[1], check(yaml), condition[0]);
+        StringBuilder yaml = new StringBuilder("placeholders:\n");
+        for (int i = 0; i < cases.length; i++) {
+            yaml.append("  c").append(i).append(":\n    placeholders: ['").append(cases[i][0]).append("']\n    output: 'true'\n");
         }
-    }
-
-    private String check(String yaml) {
-        try {
-            TestServer.write(server.data, "placeholders/cond.yml", yaml);
-            server.console("easyph reload");
-            String result = expand("%easyph_c%");
-            return result.isEmpty() ? "false" : result;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+        TestServer.write(server.data, "placeholders/cond.yml", yaml.toString());
+        server.console("easyph reload");
+        for (int i = 0; i < cases.length; i++) {
+            String result = expand("%easyph_c" + i + "%");
+            assertEquals(cases[i][1], result.isEmpty() ? "false" : result, cases[i][0]);
         }
     }
 

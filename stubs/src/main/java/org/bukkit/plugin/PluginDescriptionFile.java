@@ -38,8 +38,7 @@ public class PluginDescriptionFile {
         if (section != null) {
             for (String command : section.getKeys(false)) {
                 List<String> aliases = new ArrayList<>(section.getStringList(command + ".aliases"));
-                String alias = section.getString(command + ".aliases");
-                if (aliases.isEmpty() && alias != null && !alias.startsWith("[")) {
+                if (section.get(command + ".aliases") instanceof String alias) {
                     aliases.add(alias);
                 }
                 commands.put(command, new CommandInfo(aliases, section.getString(command + ".usage")));
