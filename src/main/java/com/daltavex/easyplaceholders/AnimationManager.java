@@ -327,10 +327,13 @@ public class AnimationManager {
             long currentTime = System.currentTimeMillis();
             // Delay counts from construction, so it applies once. Pause counts from the last
             // completed cycle and holds the animation at the position where that cycle left it.
+            // lastUpdate moves on while held, so the frames go on from there afterwards.
             if (currentTime - startTime < delay) {
+                lastUpdate = currentTime;
                 return;
             }
             if (pause > 0 && (currentTime - lastCycle) < pause) {
+                lastUpdate = currentTime;
                 return;
             }
             long timeDelta = currentTime - lastUpdate;
@@ -403,22 +406,15 @@ public class AnimationManager {
                     break;
                 case "reverse":
                     // With playback "reverse" the animation is constructed with reverse set, so
-                    // the first step drops below zero and lands here, switching to a forward pass
-                    // from 0.
-                    if (!reverse) {
-                        reverse = true;
-                        animationPosition = getMaxPosition() - 0.001;
-                    } else {
-                        reverse = false;
-                        animationPosition = 0.0;
-                        if (random) {
-                            if (type.equalsIgnoreCase("text")) {
-                                resetFrames();
-                            } else {
-                                resetColors();
-                            }
+                    // each pass drops below zero and lands here, starting again from the last.
+                    if (random) {
+                        if (type.equalsIgnoreCase("text")) {
+                            resetFrames();
+                        } else {
+                            resetColors();
                         }
                     }
+                    animationPosition = getMaxPosition() - 0.001;
                     break;
             }
         }

@@ -114,10 +114,13 @@ public class CustomPlaceholders extends PlaceholderExpansion {
 
         // A null player uses the empty name for the per-player override lookups.
         String playerName = player != null ? player.getName() : "";
+        // Priority overrides are kept under the placeholder's own name: the full identifier where
+        // a placeholder has it, else the base, so a split output such as "rank_tag" uses "rank"'s.
+        String priorityBase = findPlaceholder(identifier, identifier) != null ? identifier : baseIdentifier;
         
         Map<String, String> playerPriorityMap = plugin.getPlayerPriorityOverrides().get(playerName);
         if (playerPriorityMap != null) {
-                ConfigurationSection placeholder = findPlaceholder(identifier, baseIdentifier);
+                ConfigurationSection placeholder = findPlaceholder(identifier, priorityBase);
                 if (placeholder != null) {
                     List<Map<?, ?>> types = placeholder.getMapList("types");
                     if (!types.isEmpty()) {
@@ -126,7 +129,7 @@ public class CustomPlaceholders extends PlaceholderExpansion {
                         // Only values beginning "output:" take effect, and the type's own
                         // conditions must still pass.
                         for (int i = 1; i <= types.size(); i++) {
-                            String priorityKey = baseIdentifier + ":" + i;
+                            String priorityKey = priorityBase + ":" + i;
                             if (playerPriorityMap.containsKey(priorityKey)) {
                                 Map<?, ?> type = types.get(i - 1);
                                 List<String> conditions = (List<String>) type.get("placeholders");
@@ -147,12 +150,12 @@ public class CustomPlaceholders extends PlaceholderExpansion {
             // Global priority overrides follow the same "base:N" rule. A key whose suffix is not a
             // number is ignored.
             for (Map.Entry<String, String> entry : plugin.getGlobalPriorityOverrides().entrySet()) {
-                if (entry.getKey().startsWith(baseIdentifier + ":")) {
+                if (entry.getKey().startsWith(priorityBase + ":")) {
                     String[] keyParts = entry.getKey().split(":", 2);
                     if (keyParts.length == 2) {
                         try {
                             int priority = Integer.parseInt(keyParts[1]);
-                            ConfigurationSection placeholder = findPlaceholder(identifier, baseIdentifier);
+                            ConfigurationSection placeholder = findPlaceholder(identifier, priorityBase);
                             if (placeholder != null) {
                                 List<Map<?, ?>> types = placeholder.getMapList("types");
                                 if (!types.isEmpty() && priority <= types.size()) {

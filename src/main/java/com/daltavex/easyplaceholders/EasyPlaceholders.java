@@ -1046,9 +1046,6 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
                 }
                 for (String file : rootFiles) {
                     String fullPath = "placeholders/" + file;
-                    // Any file whose name ends in "config.yml" is skipped here, not only
-                    // config.yml itself.
-                    if (fullPath.endsWith("config.yml")) continue;
 
                     Component fileComp = Component.text("  ")
                         .append(langManager.getSymbolComponent("file"))
@@ -1123,46 +1120,12 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
                 }
             }
             
-            // With no filter, every non-empty file in the map is listed again. A file header is
-            // printed only when its bare name is not among the root files.
+            // Every file and its placeholders were listed above; with no filter only the trace
+            // line below is logged.
             if (totalPlaceholders > 0 && targetFile == null && targetFolder == null) {
                 if (getComponentLogger() != null) {
                     Component debugMsg = MiniMessage.miniMessage().deserialize("<aqua>[EasyPlaceholders]</aqua> <gray>DEBUG: Showing all placeholders directly from map (no specific target)");
                     getComponentLogger().info(debugMsg);
-                }
-                for (Map.Entry<String, Map<String, ConfigurationSection>> entry : fileManager.getPlaceholdersByFile().entrySet()) {
-                    if (!entry.getValue().isEmpty()) {
-                        String filePath = entry.getKey();
-                        String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
-                        boolean fileAlreadyShown = false;
-                        if (rootFiles != null && rootFiles.contains(fileName)) {
-                            fileAlreadyShown = true;
-                        }
-                        
-                        if (!fileAlreadyShown) {
-                            Component fileHeader = Component.text("  ")
-                                .append(langManager.getSymbolComponent("file"))
-                                .append(Component.space())
-                                .append(Component.text(fileName))
-                                .color(TextColor.color(255, 255, 0));
-                            player.sendMessage(fileHeader);
-                        }
-                        
-                        for (String placeholder : entry.getValue().keySet()) {
-                            Component placeholderName = Component.text(placeholder)
-                                .color(TextColor.color(0, 191, 255))
-                                .clickEvent(ClickEvent.runCommand("/easyph test " + placeholder))
-                                .hoverEvent(HoverEvent.showText(langManager.getComponent("placeholder-hover")));
-                            Component placeholderFormat = Component.text(" (%easyph_" + placeholder + "%)")
-                                .color(TextColor.color(0xAA, 0xAA, 0xAA));
-                            Component placeholderComp = Component.text("  ")
-                                .append(langManager.getSymbolComponent("placeholder"))
-                                .append(Component.space())
-                                .append(placeholderName)
-                                .append(placeholderFormat);
-                            player.sendMessage(placeholderComp);
-                        }
-                    }
                 }
             }
 
@@ -1221,7 +1184,7 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
                         List<Map<?, ?>> types = placeholder.getMapList("types");
                         // A priority must lie between 1 and the number of "types" entries. A
                         // placeholder with no "types" rejects any priority.
-                        if (types.isEmpty() || priority > types.size()) {
+                        if (types.isEmpty() || priority < 1 || priority > types.size()) {
                             langManager.sendMessage(sender, "edit-invalid-priority");
                             return true;
                         }

@@ -50,8 +50,9 @@ public class LangManager {
 
     /**
      * Order matters: messages must be filled before checkAndUpdateVersion, because its log lines
-     * are looked up in the messages map. A key missing there prints as "Missing message: " plus
-     * the key. The maps are rebuilt after each step that may change langConfig.
+     * are looked up in the messages map. Keys the file lacks are looked up in the defaults until
+     * checkAndAddMissingKeys has added them. The maps are rebuilt after each step that may change
+     * langConfig.
      */
     public void loadLang() {
         File langFile = new File(plugin.getDataFolder(), "lang.yml");
@@ -70,6 +71,7 @@ public class LangManager {
                 messages.put(key, langConfig.getString("messages." + key));
             }
         }
+        getDefaultMessages().forEach(messages::putIfAbsent);
 
         if (langConfig.contains("symbols")) {
             for (String key : langConfig.getConfigurationSection("symbols").getKeys(false)) {
@@ -87,6 +89,7 @@ public class LangManager {
                 messages.put(key, langConfig.getString("messages." + key));
             }
         }
+        getDefaultMessages().forEach(messages::putIfAbsent);
         checkAndAddMissingKeys(langFile);
         // Reload symbols and messages again to include newly added keys
         messages.clear();
@@ -145,14 +148,9 @@ public class LangManager {
                 Component valueComponent = miniMessage.deserialize(entry.getValue());
                 resolver.resolver(Placeholder.component(entry.getKey(), valueComponent));
             } else {
-                // Escape angle brackets before parsing
-                String safeValue = entry.getValue() != null ? entry.getValue()
-                        .replace("<", "&lt;")
-                        .replace(">", "&gt;") : "";
-                // Only values with neither "<" nor "&" reach this branch, so of the two
-                // replacements only ">" can change anything. A null value becomes an empty
-                // placeholder.
-                resolver.resolver(Placeholder.parsed(entry.getKey(), safeValue));
+                // Any other value is inserted as the plain text it is. A null value becomes an
+                // empty placeholder.
+                resolver.resolver(Placeholder.unparsed(entry.getKey(), entry.getValue() != null ? entry.getValue() : ""));
             }
         }
 
@@ -498,7 +496,7 @@ public class LangManager {
         defaults.put("placeholder-hover", "<gray>Click to test this placeholder");
         defaults.put("list-total", "<gray>Total: <yellow><total></yellow> placeholders in <yellow><files></yellow> file(s)");
         defaults.put("test-placeholder", "<gold>Placeholder: <yellow><placeholder></yellow>");
-        defaults.put("test-result", "<gold>Result: <result>");
+        defaults.put("test-result", "<gold>Result: {result}");
         defaults.put("test-raw-result", "<gold>Raw Result: <white><result></white>");
         defaults.put("console-header", "<gold>Configured Placeholders:");
         defaults.put("console-file", "<yellow>File: <white><file></white>");
@@ -544,13 +542,13 @@ public class LangManager {
         defaults.put("debug-dependencies-found", "<white>  Found <yellow><count></yellow> external placeholder(s):");
         defaults.put("debug-dependency-working", "<white>    <green>✓</green> <gray><placeholder></gray> <white>→</white> <gray><result></gray>");
         defaults.put("debug-dependency-broken", "<white>    <red>❌</red> <gray><placeholder></gray> <white>→</white> <gray><result></gray>");
-        defaults.put("edit-usage", "<red>Usage: /easyph edit <placeholder> <type> <value> [priority]");
+        defaults.put("edit-usage", "<red>Usage: /easyph edit <placeholder[:priority]> <player|#ALL> <string|math> <content>");
         defaults.put("edit-success", "<green>Placeholder has been edited successfully!");
         defaults.put("edit-invalid-priority", "<red>Invalid priority! Priority must be a number.");
-        defaults.put("edit-invalid-type", "<red>Invalid type! Use: output, math, or priority.");
+        defaults.put("edit-invalid-type", "<red>Invalid type! Use: string or math.");
         defaults.put("edit-placeholder-not-found", "<red>Placeholder not found!");
         defaults.put("edit-invalid-math", "<red>Invalid math operation format. Use +10, -5, *2, /3, etc.");
-        defaults.put("reset-usage", "<red>Usage: /easyph reset <placeholder> [priority]");
+        defaults.put("reset-usage", "<red>Usage: /easyph reset <placeholder[:priority]|#ALL> <player|#ALL>");
         defaults.put("reset-success", "<green>Placeholder has been reset successfully.");
         defaults.put("reset-nothing", "<red>Nothing to reset. This placeholder has no customizations.");
         defaults.put("reset-invalid-priority", "<red>Invalid priority! Priority must be a number.");

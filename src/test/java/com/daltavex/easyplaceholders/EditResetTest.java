@@ -29,6 +29,10 @@ class EditResetTest {
                         output: high
                       - priority: 2
                         output: low
+                  shop_rank:
+                    types:
+                      - priority: 1
+                        output: Buyer
                   coins:
                     placeholders: ['%test_coins%']
                     math_operation: '+0'
@@ -51,6 +55,10 @@ class EditResetTest {
             TestServer.VALUES.put("test_hp", "1");
             assertEquals("Iron", server.expand(alex, "%easyph_rank%"));
             assertEquals("Gold", server.expand(steve, "%easyph_rank%"));
+            server.console("easyph edit shop_rank:1 #ALL string Seller");
+            assertEquals("Seller", server.expand(alex, "%easyph_shop_rank%"), "a name with _ keeps its priority overrides");
+            server.console("easyph edit shop_rank:1 Steve string Mine");
+            assertEquals("Mine", server.expand(steve, "%easyph_shop_rank%"));
 
             server.run(steve, "easyph edit coins Steve math +5");
             assertEquals("15", server.expand(steve, "%easyph_coins%"), "from the sender's value");
@@ -63,10 +71,12 @@ class EditResetTest {
                     server.console("easyph edit coins Steve math abc"));
             assertEquals(List.of("[EasyPlaceholders] Invalid priority! Priority must be a number."),
                     server.console("easyph edit rank:3 Steve string X"), "a priority beyond the types");
+            assertEquals(List.of("[EasyPlaceholders] Invalid priority! Priority must be a number."),
+                    server.console("easyph edit rank:0 #ALL string Zero"), "a priority below 1");
             assertEquals(List.of("[EasyPlaceholders] Placeholder not found!"), server.console("easyph edit nothing Steve string X"));
-            assertEquals(List.of("[EasyPlaceholders] Invalid type! Use: output, math, or priority."),
+            assertEquals(List.of("[EasyPlaceholders] Invalid type! Use: string or math."),
                     server.console("easyph edit rank Steve colour X"));
-            assertEquals(List.of("[EasyPlaceholders] Usage: /easyph edit <placeholder> <type> <value> [priority]"),
+            assertEquals(List.of("[EasyPlaceholders] Usage: /easyph edit <placeholder[:priority]> <player|#ALL> <string|math> <content>"),
                     server.console("easyph edit rank Steve"));
         }
     }
@@ -90,6 +100,8 @@ class EditResetTest {
             assertEquals("high", server.expand(steve, "%easyph_rank%"));
             assertTrue(server.read("placeholders.memory").contains("global:\n  placeholders: {}"), server.read("placeholders.memory"));
             assertEquals(List.of("[EasyPlaceholders] Placeholder not found!"), server.console("easyph reset nothing Steve"));
+            assertEquals(List.of("[EasyPlaceholders] Usage: /easyph reset <placeholder[:priority]|#ALL> <player|#ALL>"),
+                    server.console("easyph reset rank"));
         }
     }
 

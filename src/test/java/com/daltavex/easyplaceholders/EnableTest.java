@@ -22,6 +22,8 @@ class EnableTest {
         assertTrue(new File(server.data, "settings.yml").isFile());
         assertTrue(new File(server.data, "lang.yml").isFile());
         assertTrue(new File(server.data, "placeholders/config.yml").isFile());
+        assertTrue(TestServer.LOG.contains("[EasyPlaceholders] Updated lang.yml with missing language keys"));
+        assertEquals(List.of(), TestServer.LOG.stream().filter(line -> line.contains("Missing message")).toList());
         assertEquals("&aWelcome to the server!", server.expand(steve, "%easyph_welcome%"));
         assertEquals("EasyPlaceholders Commands:", server.run(steve, "easyplaceholders").get(0));
         assertEquals(List.of("Actionbar message cancelled!"), server.run(steve, "actionbar"));

@@ -9,6 +9,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import host.HostPlayer;
 import host.HostSender;
@@ -23,8 +28,28 @@ import org.bukkit.OfflinePlayer;
  * test's own; commands and placeholders run on the server's main thread.
  */
 final class TestServer implements AutoCloseable {
+    /** What the plug-in's component logger logged since the last start, kept out of the output. */
+    static final List<String> LOG = new CopyOnWriteArrayList<>();
+    private static final Logger PLUGIN_LOG = Logger.getLogger("EasyPlaceholders");
+
     static {
-        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
+        Logger.getLogger("").setLevel(Level.WARNING);
+        PLUGIN_LOG.setLevel(Level.INFO);
+        PLUGIN_LOG.setUseParentHandlers(false);
+        PLUGIN_LOG.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                LOG.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
     }
 
     final File folder;
@@ -34,6 +59,7 @@ final class TestServer implements AutoCloseable {
     private TestServer(File folder) throws Exception {
         this.folder = folder;
         this.data = new File(folder, "plugins/EasyPlaceholders");
+        LOG.clear();
         this.server = new HostServer(folder, System.out);
         server.loadPlugin(new File("target/classes"));
         server.start();

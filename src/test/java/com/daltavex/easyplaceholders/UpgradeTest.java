@@ -32,6 +32,7 @@ class UpgradeTest {
             assertEquals(30000, settings.getInt("memory.mysql.socket-timeout-ms", 0));
             YamlConfiguration lang = YamlConfiguration.loadConfiguration(new File(data, "lang.yml"));
             assertEquals(9, lang.getInt("file", 0));
+            assertTrue(TestServer.LOG.contains("[EasyPlaceholders] Updated lang.yml version from 2 to 9"), TestServer.LOG.toString());
             assertTrue(lang.contains("messages.no-permission") && lang.contains("symbols.file"));
             assertEquals(List.of("[EasyPlaceholders] Reloaded!"), server.console("easyph reload"));
 
