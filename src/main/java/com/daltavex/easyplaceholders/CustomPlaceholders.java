@@ -114,11 +114,13 @@ public class CustomPlaceholders extends PlaceholderExpansion {
 
         // A null player uses the empty name for the per-player override lookups.
         String playerName = player != null ? player.getName() : "";
-        // Priority overrides are kept under the placeholder's own name: the full identifier where
-        // a placeholder has it, else the base, so a split output such as "rank_tag" uses "rank"'s.
-        String priorityBase = findPlaceholder(identifier, identifier) != null ? identifier : baseIdentifier;
         
         Map<String, String> playerPriorityMap = plugin.getPlayerPriorityOverrides().get(playerName);
+        // Priority overrides are kept under the placeholder's own name: the full identifier where
+        // a placeholder has it, else the base, so a split output such as "rank_tag" uses "rank"'s.
+        // The files are searched only when some priority override exists.
+        String priorityBase = (playerPriorityMap != null || !plugin.getGlobalPriorityOverrides().isEmpty())
+                && findPlaceholder(identifier, identifier) != null ? identifier : baseIdentifier;
         if (playerPriorityMap != null) {
                 ConfigurationSection placeholder = findPlaceholder(identifier, priorityBase);
                 if (placeholder != null) {
