@@ -264,6 +264,22 @@ public class LangManager {
         if (text == null)
             return "";
 
+        Pattern hexPattern = Pattern.compile(
+                "(?i)§x(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])");
+        Matcher hexMatcher = hexPattern.matcher(text);
+        StringBuffer hexResult = new StringBuffer();
+        while (hexMatcher.find()) {
+            String hex = hexMatcher.group(1).substring(1) +
+                    hexMatcher.group(2).substring(1) +
+                    hexMatcher.group(3).substring(1) +
+                    hexMatcher.group(4).substring(1) +
+                    hexMatcher.group(5).substring(1) +
+                    hexMatcher.group(6).substring(1);
+            hexMatcher.appendReplacement(hexResult, "<#" + hex + ">");
+        }
+        hexMatcher.appendTail(hexResult);
+        text = hexResult.toString();
+
         // Convert standard colour codes
         text = text.replaceAll("(?i)§0", "<black>");
         text = text.replaceAll("(?i)§1", "<dark_blue>");
@@ -313,22 +329,6 @@ public class LangManager {
         text = text.replaceAll("(?i)&n", "<underlined>");
         text = text.replaceAll("(?i)&o", "<italic>");
         text = text.replaceAll("(?i)&r", "<reset>");
-
-        Pattern hexPattern = Pattern.compile(
-                "(?i)§x(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])(§[0-9a-f])");
-        Matcher hexMatcher = hexPattern.matcher(text);
-        StringBuffer hexResult = new StringBuffer();
-        while (hexMatcher.find()) {
-            String hex = hexMatcher.group(1).substring(1) +
-                    hexMatcher.group(2).substring(1) +
-                    hexMatcher.group(3).substring(1) +
-                    hexMatcher.group(4).substring(1) +
-                    hexMatcher.group(5).substring(1) +
-                    hexMatcher.group(6).substring(1);
-            hexMatcher.appendReplacement(hexResult, "<#" + hex + ">");
-        }
-        hexMatcher.appendTail(hexResult);
-        text = hexResult.toString();
 
         return text;
     }

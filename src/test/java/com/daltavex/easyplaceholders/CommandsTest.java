@@ -51,9 +51,11 @@ class CommandsTest {
     @Test
     void testShowsColoursAndParseTheRawText() throws Exception {
         TestServer.write(server.data, "placeholders/extra.yml", "placeholders:\n  shout:\n    placeholders: []\n    output: '<red>Hey'\n"
-                + "  arrow:\n    placeholders: []\n    output: 'A -> B'\n");
+                + "  arrow:\n    placeholders: []\n    output: 'A -> B'\n"
+                + "animations:\n  hue:\n    type: static_all\n    colors: '<#00FF00>'\n    speed: 4\n    output: 'Hi'\n");
         server.console("easyph reload");
         assertEquals(List.of("Placeholder: %easyph_welcome%", "Result: Welcome to the server!"), server.run(steve, "easyph test welcome"));
+        assertEquals("Result: Hi", server.run(steve, "easyph test hue").get(1), "hex colours convert");
         assertEquals(List.of("Placeholder: %easyph_shout%", "Raw Result: Hey"), server.run(steve, "easyph parse easyph_shout"));
         assertEquals("Raw Result: A -> B", server.run(steve, "easyph parse arrow").get(1), "plain text stays as written");
         assertEquals(List.of("/easyph [reload|list|test|parse|debug|dump|edit|reset|download|builder|actionbar]"),
