@@ -150,7 +150,7 @@ public class CustomPlaceholders extends PlaceholderExpansion {
         }
 
             // Global priority overrides follow the same "base:N" rule. A key whose suffix is not a
-            // number is ignored.
+            // number from 1 to the number of types is ignored.
             for (Map.Entry<String, String> entry : plugin.getGlobalPriorityOverrides().entrySet()) {
                 if (entry.getKey().startsWith(priorityBase + ":")) {
                     String[] keyParts = entry.getKey().split(":", 2);
@@ -160,7 +160,7 @@ public class CustomPlaceholders extends PlaceholderExpansion {
                             ConfigurationSection placeholder = findPlaceholder(identifier, priorityBase);
                             if (placeholder != null) {
                                 List<Map<?, ?>> types = placeholder.getMapList("types");
-                                if (!types.isEmpty() && priority <= types.size()) {
+                                if (!types.isEmpty() && priority >= 1 && priority <= types.size()) {
                                     Map<?, ?> type = types.get(priority - 1);
                                     List<String> conditions = (List<String>) type.get("placeholders");
                                     if (conditions == null || evaluateAllConditions(player, conditions)) {
@@ -524,7 +524,7 @@ public class CustomPlaceholders extends PlaceholderExpansion {
                         for (Map<?, ?> conditionMap : timeConditionMaps) {
                             for (Map.Entry<?, ?> entry : conditionMap.entrySet()) {
                                 String key = entry.getKey().toString();
-                                String value = entry.getValue().toString();
+                                String value = timeConditionEvaluator.conditionValue(entry.getValue());
                                 key = substituteAllArguments(key, resolvedArgument, resolvedArguments);
                                 value = substituteAllArguments(value, resolvedArgument, resolvedArguments);
                                 timeConditions.add(key + ":" + value);
@@ -708,8 +708,8 @@ public class CustomPlaceholders extends PlaceholderExpansion {
                     } catch (NumberFormatException e) {
                         if (methodArgs.startsWith("!") && methodArgs.length() > 1) {
                             try {
-                                inverted = true;
                                 delayTicks = Integer.parseInt(methodArgs.substring(1).trim());
+                                inverted = true;
                             } catch (NumberFormatException ignored) {}
                         }
                     }
@@ -1060,12 +1060,12 @@ public class CustomPlaceholders extends PlaceholderExpansion {
             StringBuffer buffer = new StringBuffer();
 
             while (matcher.find()) {
-                // Format indices are 1-based, so "{1} - {2}" uses the first two entries. An index
-                // past the end gives "".
+                // Format indices are 1-based, so "{1} - {2}" uses the first two entries. Index 0 or
+                // an index past the end gives "".
                 int index = Integer.parseInt(matcher.group(1)) - 1;
-                String replacement = index < resolvedPlaceholders.size() ? resolvedPlaceholders.get(index) : "";
-                // '$' is escaped so that appendReplacement inserts it literally.
-                matcher.appendReplacement(buffer, replacement.replace("$", "\\$"));
+                String replacement = index >= 0 && index < resolvedPlaceholders.size() ? resolvedPlaceholders.get(index) : "";
+                // '$' and '\' are quoted so that appendReplacement inserts them literally.
+                matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
             }
             matcher.appendTail(buffer);
             return buffer.toString();
@@ -1076,8 +1076,8 @@ public class CustomPlaceholders extends PlaceholderExpansion {
 
     /**
      * Chances are integer weights. With weights 70 and 30, a roll of 1 to 70 picks the first
-     * output and a roll of 71 to 100 picks the second. If any chance is not a number, the method
-     * returns null.
+     * output and a roll of 71 to 100 picks the second. If any chance is not a number, or the
+     * chances add up to less than 1, the method returns null.
      */
     private String processChanceOutputs(OfflinePlayer player, List<Map<?, ?>> outputs) {
         if (outputs == null || outputs.isEmpty()) return null;
@@ -1088,6 +1088,7 @@ public class CustomPlaceholders extends PlaceholderExpansion {
             if (!(chanceObj instanceof Number)) return null;
             totalChance += ((Number) chanceObj).intValue();
         }
+        if (totalChance < 1) return null;
 
         int roll = random.nextInt(totalChance) + 1;
         int currentTotal = 0;

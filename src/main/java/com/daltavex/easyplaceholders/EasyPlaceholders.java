@@ -1915,7 +1915,7 @@ public class EasyPlaceholders extends JavaPlugin implements TabExecutor {
                     for (Map<?, ?> conditionMap : timeConditionMaps) {
                         for (Map.Entry<?, ?> entry : conditionMap.entrySet()) {
                             String key = entry.getKey().toString();
-                            String value = entry.getValue().toString();
+                            String value = timeConditionEvaluator.conditionValue(entry.getValue());
                             String timeCondition = key + ": " + value;
                             if (exportToFile) {
                                 debugReport.append("      - ").append(timeCondition).append("\n");

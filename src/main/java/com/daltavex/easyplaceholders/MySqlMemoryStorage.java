@@ -159,8 +159,8 @@ public class MySqlMemoryStorage implements MemoryStorage {
     }
 
     /**
-     * The primary key allows one row per scope, target, category and key. updated_at is filled by
-     * the server.
+     * The primary key allows one row per scope, target, category and key, compared as written, so
+     * "Steve" and "steve" are two rows. updated_at is filled by the server.
      */
     private void createTable() throws SQLException {
         String sql =
@@ -173,7 +173,7 @@ public class MySqlMemoryStorage implements MemoryStorage {
                         + "number_value DOUBLE NULL, "
                         + "updated_at TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP, "
                         + "PRIMARY KEY (scope, target, category, memory_key)"
-                        + ") CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci";
+                        + ") CHARACTER SET utf8mb4 COLLATE utf8mb4_bin";
         try (Connection connection = openConnection();
              Statement statement = connection.createStatement()) {
             statement.executeUpdate(sql);

@@ -306,7 +306,7 @@ public class PlaceholderDialogBuilder {
 
     /**
      * The true output gets the full shared check (name, blank, duplicate, self-reference); the
-     * false output is only checked for being blank.
+     * false output is checked for being blank and for a self-reference.
      */
     private boolean createConditionalPlaceholder(Player player, String name, String condition, String outputTrue, String outputFalse) {
         if (!validateNameAndOutput(player, name, outputTrue)) {
@@ -320,6 +320,11 @@ public class PlaceholderDialogBuilder {
 
         if (outputFalse.isBlank()) {
             langManager.sendMessage(player, "builder-empty-output");
+            return false;
+        }
+
+        if (containsSelfReference(name, outputFalse)) {
+            langManager.sendMessage(player, "builder-self-reference");
             return false;
         }
 
@@ -352,8 +357,8 @@ public class PlaceholderDialogBuilder {
     }
 
     /**
-     * Same shape as the conditional builder: output one gets the full check, output two only the
-     * blank check.
+     * Same shape as the conditional builder: output one gets the full check, output two the blank
+     * and self-reference checks.
      */
     private boolean createChancePlaceholder(Player player, String name, String outputOne, String outputTwo, float chanceOne) {
         if (!validateNameAndOutput(player, name, outputOne)) {
@@ -365,6 +370,11 @@ public class PlaceholderDialogBuilder {
 
         if (outputTwo.isBlank()) {
             langManager.sendMessage(player, "builder-empty-output");
+            return false;
+        }
+
+        if (containsSelfReference(name, outputTwo)) {
+            langManager.sendMessage(player, "builder-self-reference");
             return false;
         }
 

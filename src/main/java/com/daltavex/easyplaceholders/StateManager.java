@@ -61,16 +61,16 @@ public class StateManager {
                 initialized = true;
                 wasTrueLastCheck = isTrue;
                 
-                // With a delay, a true first update is already tick 1 of the count and does not
-                // toggle.
+                // With a delay, a true first update is already tick 1 of the count, so it toggles
+                // only for a delay of 1.
                 if (isTrue) {
                     trueValueTicks = 1; // Start counting ticks at 1 when first true
                 } else {
                     trueValueTicks = 0;
                 }
                 
-                // If starting with a true value and no delay, toggle immediately
-                if (isTrue && delayTicks <= 0) {
+                // If starting with a true value and no delay or a delay of 1, toggle immediately
+                if (isTrue && delayTicks <= 1) {
                     currentState = !currentState; // Always toggle when becoming true, regardless of current state
                 }
                 
@@ -96,6 +96,9 @@ public class StateManager {
                         // Value just became true, start counting
                         trueValueTicks = 1; // Start counting at 1
                         wasTrueLastCheck = true;
+                        if (trueValueTicks == delayTicks) {
+                            currentState = !currentState; // A delay of 1 is reached at once
+                        }
                     }
                 } else {
                     // Value is false, reset counter

@@ -5,9 +5,11 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -212,13 +214,21 @@ public class TimeConditionEvaluator {
             for (Map<?, ?> conditionMap : timeConditionMaps) {
                 for (Map.Entry<?, ?> entry : conditionMap.entrySet()) {
                     String key = entry.getKey().toString();
-                    String value = entry.getValue().toString();
+                    String value = conditionValue(entry.getValue());
                     conditions.add(key + ":" + value);
                 }
             }
         }
 
         return conditions;
+    }
+
+    /**
+     * A value's text. An unquoted date loads as a Date at midnight UTC, and is read back as
+     * yyyy-MM-dd.
+     */
+    public String conditionValue(Object value) {
+        return value instanceof Date ? DATE_FORMAT.format(((Date) value).toInstant().atOffset(ZoneOffset.UTC)) : value.toString();
     }
 
     /**

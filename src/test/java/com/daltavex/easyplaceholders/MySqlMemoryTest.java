@@ -44,6 +44,7 @@ class MySqlMemoryTest {
         try (TestServer server = TestServer.start(folder)) {
             assertEquals(List.of("[EasyPlaceholders] Placeholder has been edited successfully!"),
                     server.console("easyph edit rank Steve string Gold"));
+            server.console("easyph edit rank steve string Iron");
             server.console("easyph edit coins #ALL math +5");
         }
         new File(folder, "plugins/EasyPlaceholders/placeholders.memory").delete();
@@ -52,6 +53,7 @@ class MySqlMemoryTest {
             HostPlayer alex = server.server.join("Alex");
             assertEquals("Gold", server.expand(steve, "%easyph_rank%"));
             assertEquals("Stone", server.expand(alex, "%easyph_rank%"));
+            assertEquals("Iron", server.expand(server.server.join("steve"), "%easyph_rank%"), "names differ in case");
             assertEquals("5", server.expand(alex, "%easyph_coins%"));
         }
     }

@@ -61,6 +61,13 @@ class PlaceholderTypesTest {
                     output: 'on'
                   - priority: 2
                     output: 'off'
+              quick:
+                types:
+                  - priority: 1
+                    placeholders: ['%test_flag%.state(1) == true']
+                    output: 'on'
+                  - priority: 2
+                    output: 'off'
               code:
                 placeholder_splits:
                   '%test_code%':
@@ -220,12 +227,15 @@ class PlaceholderTypesTest {
     void stateTogglesOnEachRiseAndWaitsForItsDelay() {
         StringBuilder plain = new StringBuilder();
         StringBuilder delayed = new StringBuilder();
+        StringBuilder oneTick = new StringBuilder();
         for (String flag : new String[]{"no", "yes", "yes", "no", "yes", "yes", "yes"}) {
             VALUES.put("test_flag", flag);
             plain.append(expand("%easyph_toggle%")).append(' ');
             delayed.append(expand("%easyph_slow%")).append(' ');
+            oneTick.append(expand("%easyph_quick%")).append(' ');
         }
         assertEquals("off on on on off off off ", plain.toString());
+        assertEquals(plain.toString(), oneTick.toString(), "a delay of 1 toggles on the first true update");
         assertEquals("off off on on on off off ", delayed.toString());
     }
 

@@ -38,7 +38,7 @@ class TimeConditionsTest {
         String config = "placeholders:\n"
                 + placeholder("acrossmidnight", zone, "time_range: '23:00-01:00'")
                 + placeholder("daytime", zone, "time_range: '01:00-23:00'")
-                + placeholder("today", zone, "date: '" + today + "'")
+                + placeholder("today", zone, "date: " + today)
                 + placeholder("yesterday", zone, "date: '" + today.minusDays(1) + "'")
                 + placeholder("thisweek", zone, "date_range: '" + today.minusDays(1) + " to " + today.plusDays(1) + "'")
                 + placeholder("lastweek", zone, "date_range: '" + today.minusDays(8) + " to " + today.minusDays(2) + "'")

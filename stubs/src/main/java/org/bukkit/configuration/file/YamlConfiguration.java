@@ -1,5 +1,5 @@
-// Stand-in for Bukkit's YamlConfiguration (see shared/HOST.md), on SnakeYAML. Dates stay text, as
-// the plug-in's time conditions read them.
+// Stand-in for Bukkit's YamlConfiguration (see shared/HOST.md), on SnakeYAML. An unquoted date
+// loads as a java.util.Date, as on Bukkit.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -15,7 +15,6 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
-import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
@@ -66,13 +65,6 @@ public class YamlConfiguration extends FileConfiguration {
         DumperOptions dumper = new DumperOptions();
         dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dumper.setIndent(2);
-        return new Yaml(new TextDateConstructor(), new Representer(dumper), dumper);
-    }
-
-    private static final class TextDateConstructor extends SafeConstructor {
-        TextDateConstructor() {
-            super(new LoaderOptions());
-            yamlConstructors.put(Tag.TIMESTAMP, yamlConstructors.get(Tag.STR));
-        }
+        return new Yaml(new SafeConstructor(new LoaderOptions()), new Representer(dumper), dumper);
     }
 }
